@@ -198,7 +198,9 @@ public class TorrentServerTest {
         assertTrue("no seed holds it yet", seed.renameTo(hidden));
         server.command("settings", new JSONObject().put("upload", "off"));
         server.command("download", new JSONObject().put("hash", later));
-        waitFor(new File(root, "data/" + later)::isDirectory);
+        // The attempt and its resume (the engine's first start) fail; wait for both before the restart.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("movio-torrent-(download|resume)")));
+        assertTrue(new File(root, "data/" + later).isDirectory());
         File orphan = new File(root, "data/" + "f".repeat(40));
         File orphanMeta = new File(root, "meta/" + "f".repeat(40) + ".torrent");
         assertTrue(orphan.mkdirs() && orphanMeta.getParentFile().mkdirs() && orphanMeta.createNewFile());
