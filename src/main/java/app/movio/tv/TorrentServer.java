@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -329,7 +330,7 @@ final class TorrentServer {
 
     private synchronized JSONArray downloads() throws Exception {
         JSONArray out = new JSONArray();
-        java.util.Iterator<String> keys = items().keys();
+        Iterator<String> keys = items().keys();
         while (keys.hasNext()) {
             String hash = keys.next();
             JSONObject item = items().getJSONObject(hash);
@@ -398,7 +399,7 @@ final class TorrentServer {
     }
 
     private void resumeDownloads() {
-        java.util.Iterator<String> keys = items().keys();
+        Iterator<String> keys = items().keys();
         while (keys.hasNext()) {
             String hash = keys.next();
             JSONObject item = items().optJSONObject(hash);
@@ -850,7 +851,7 @@ final class TorrentServer {
 
     private synchronized void cleanup() throws Exception {
         long now = System.currentTimeMillis();
-        java.util.Iterator<Map.Entry<String, Stream>> entries = streams.entrySet().iterator();
+        Iterator<Map.Entry<String, Stream>> entries = streams.entrySet().iterator();
         while (entries.hasNext()) {
             Stream stream = entries.next().getValue();
             JSONObject item = items().optJSONObject(stream.hash);
@@ -878,7 +879,7 @@ final class TorrentServer {
         // Budget enforcement over cache-only dirs, oldest first.
         double budget = keepGB() * 1_000_000_000L;
         List<String[]> cache = new ArrayList<>();
-        java.util.Iterator<String> keys = items().keys();
+        Iterator<String> keys = items().keys();
         while (keys.hasNext()) {
             String hash = keys.next();
             JSONObject item = items().optJSONObject(hash);
