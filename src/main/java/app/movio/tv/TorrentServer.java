@@ -566,7 +566,7 @@ final class TorrentServer {
         }
         // With no folder or name match, all subtitle files are offered only when there are 12 or
         // fewer; larger sets give an empty list.
-        if (chosen.isEmpty()) chosen = allSubs.size() <= 12 ? allSubs : new ArrayList<Integer>();
+        if (chosen.isEmpty()) chosen = allSubs.size() <= 12 ? allSubs : new ArrayList<>();
         JSONArray out = new JSONArray();
         // At most 30 tracks are listed.
         for (int index : chosen.subList(0, Math.min(30, chosen.size()))) {
