@@ -805,11 +805,11 @@ final class TorrentServer {
                 // Last file byte that still lies in this piece. Example: 4 MiB pieces, file offset
                 // 10 MiB, piece 2 ends at file byte 3*4 MiB - 10 MiB - 1 = 2 MiB - 1; this is
                 // capped at the range end.
-                long by = Math.min(last, (piece + 1L) * pieceLength - offset - 1);
+                long pieceEnd = Math.min(last, (piece + 1L) * pieceLength - offset - 1);
                 if (raf == null) raf = new RandomAccessFile(file, "r");
                 raf.seek(pos);
-                while (pos <= by) {
-                    int want = (int) Math.min(buffer.length, by - pos + 1);
+                while (pos <= pieceEnd) {
+                    int want = (int) Math.min(buffer.length, pieceEnd - pos + 1);
                     int read = raf.read(buffer, 0, want);
                     // An empty read is retried after 50 ms instead of ending the response, because
                     // havePiece already said the bytes exist.
