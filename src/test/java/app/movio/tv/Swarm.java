@@ -1,6 +1,7 @@
 package app.movio.tv;
 
 import com.dampcake.bencode.Bencode;
+import com.frostwire.jlibtorrent.TorrentInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,11 +36,9 @@ final class Swarm {
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), contents[i]);
         }
-        Map<String, Object> info = info(name, paths, contents);
-        Files.write(new File(dir, name + ".torrent").toPath(), torrent(info));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(new Bencode().encode(info))) hex.append(String.format("%02x", b));
-        return hex.toString();
+        byte[] torrent = torrent(info(name, paths, contents));
+        Files.write(new File(dir, name + ".torrent").toPath(), torrent);
+        return TorrentInfo.bdecode(torrent).infoHashV1().toHex();
     }
 
     byte[] content(String name, String path) throws Exception { return Files.readAllBytes(new File(dir, name + "/" + path).toPath()); }
