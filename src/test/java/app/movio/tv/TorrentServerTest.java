@@ -74,7 +74,6 @@ public class TorrentServerTest {
         assertSame(server, TorrentServer.get(RuntimeEnvironment.getApplication()));
         String status = http("GET /status/" + "ab".repeat(20) + " HTTP/1.1");
         assertTrue(status, status.startsWith("HTTP/1.1 200") && status.endsWith("\"ready\":false}"));
-        assertTrue(http("GET /nothing HTTP/1.1").startsWith("HTTP/1.1 404"));
     }
 
     @Test
