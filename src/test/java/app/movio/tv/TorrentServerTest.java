@@ -198,7 +198,7 @@ public class TorrentServerTest {
         server.command("settings", new JSONObject().put("upload", "off"));
         server.command("download", new JSONObject().put("hash", later));
         // The attempt and its resume (the engine's first start) fail; wait for both before the restart.
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("movio-torrent-(download|resume)")));
+        waitFor(() -> !running("movio-torrent-(download|resume)"));
         assertTrue(new File(root, "data/" + later).isDirectory());
         File orphan = new File(root, "data/" + "f".repeat(40));
         File orphanMeta = new File(root, "meta/" + "f".repeat(40) + ".torrent");
@@ -313,6 +313,15 @@ public class TorrentServerTest {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** Whether a thread so named is alive; Thread.getAllStackTraces can miss one that is just starting. */
+    private static boolean running(String name) {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) root = root.getParent();
+        Thread[] threads = new Thread[root.activeCount() + 16];
+        for (int i = 0, count = root.enumerate(threads); i < count; i++) if (threads[i].getName().matches(name)) return true;
+        return false;
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
